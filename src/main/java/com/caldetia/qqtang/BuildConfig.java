@@ -1,0 +1,5 @@
+package com.caldetia.qqtang;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
