@@ -153,8 +153,6 @@ public class MainActivity extends Activity
 		{
 			public void run()
 			{
-				// This still runs if a touch already skipped the logo, and it returns the view to
-				// the options page from wherever it is.
 				ViewFlipper flip = (ViewFlipper)findViewById(R.id.flipper); 
 				flip.setDisplayedChild(2);	
 				if (mPlayer != null) mPlayer.start();
@@ -178,6 +176,7 @@ public class MainActivity extends Activity
         {
         	flip.setDisplayedChild(2);
         	if (mPlayer != null) mPlayer.start();
+        	mHandler.removeCallbacks(mRun2);
         }
         else res = super.onTouchEvent(event);
            	  	
@@ -275,7 +274,7 @@ public class MainActivity extends Activity
 			if(mTotal >= 50)
 			{
 				UUAppConnect.getInstance
-				          (MainActivity.this).spendPoints(mTotal, new UpdatePointListener()
+				          (MainActivity.this).spendPoints(50, new UpdatePointListener()
 				{
 					public void onError(String err)	{showAdv();}
 					public void onSuccess(String unit, int total)

@@ -110,6 +110,10 @@ public class MainActivityTest
 		mActivity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 300, 0));
 		assertEquals(2, page());
 		assertTrue(player().isPlaying());
+		// The logo's timer no longer moves the page.
+		click(R.id.button2);
+		pass(3);
+		assertEquals(3, page());
 	}
 
 	@Test
@@ -137,10 +141,10 @@ public class MainActivityTest
 	@Test
 	public void installImageSpendsThePrice()
 	{
-		UUAppConnect.getInstance(null).setPoints(50);
+		UUAppConnect.getInstance(null).setPoints(80);
 		launch();
 		click(R.id.button3);
-		assertTrue(dialogOpeningOffers().contains("您目前有0金币"));
+		assertTrue(dialogOpeningOffers().contains("您目前有30金币"));
 	}
 
 	@Test
