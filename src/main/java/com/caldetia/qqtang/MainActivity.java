@@ -82,8 +82,8 @@ public class MainActivity extends Activity
 			public void onClick(View v) 
 			{
 	    		// 销毁播放器
-	    		mPlayer.stop();
-	    		mPlayer.release();
+	    		if (mPlayer != null) mPlayer.stop();
+	    		if (mPlayer != null) mPlayer.release();
 	    		// 退出程序
 				System.exit(0);
 			}
@@ -98,12 +98,12 @@ public class MainActivity extends Activity
 				// 关闭音效
 				if (btn.getText().equals("音效 → 开"))
 				{
-					mPlayer.pause();
+					if (mPlayer != null) mPlayer.pause();
 					btn.setText("音效 → 关");
 				}
 				else
 				{
-					mPlayer.start();
+					if (mPlayer != null) mPlayer.start();
 					btn.setText("音效 → 开");
 				}
 			}

@@ -18,6 +18,7 @@ import android.widget.ViewFlipper;
 
 import com.uucun.adsdk.UUAppConnect;
 
+import java.io.IOException;
 import java.security.Permission;
 import java.time.Duration;
 
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest
@@ -47,6 +49,14 @@ public class MainActivityTest
 	private void launch()
 	{
 		mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	// The track can't be read, so the activity is left without a player.
+	private void launchWithUnreadableTrack()
+	{
+		DataSource.setFileDescriptorTransform((fd, offset) -> "bg");
+		ShadowMediaPlayer.addException(DataSource.toDataSource("bg"), new IOException("unreadable"));
+		launch();
 	}
 
 	private void pass(int seconds)
@@ -178,6 +188,9 @@ public class MainActivityTest
 		click(R.id.button5);
 		assertEquals("音效 → 开", sound.getText().toString());
 		assertTrue(player().isPlaying());
+		launchWithUnreadableTrack();
+		click(R.id.button5);
+		assertEquals("音效 → 关", ((Button)mActivity.findViewById(R.id.button5)).getText().toString());
 	}
 
 	@Test
@@ -203,6 +216,8 @@ public class MainActivityTest
 		launch();
 		assertEquals(0, exitStatus(this::back));
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player()).getState());
+		launchWithUnreadableTrack();
+		assertEquals(0, exitStatus(() -> click(R.id.button4)));
 	}
 
 	@Test
