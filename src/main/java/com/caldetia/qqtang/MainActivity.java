@@ -26,8 +26,8 @@ public class MainActivity extends Activity
 	private int mTotal    = 0;					// 总计
 	private String mUnit  = "";					// 单位
 	private Handler mHandler = null;
-	private Runnable mRun1 = null;
-	private Runnable mRun2 = null;
+	private Runnable mShowLogo = null;
+	private Runnable mShowOptions = null;
 	private MediaPlayer mPlayer = null;
 	
     @Override
@@ -139,17 +139,17 @@ public class MainActivity extends Activity
         
 		// 延迟访问
 		mHandler = new Handler();
-		mRun1 = new Runnable()
+		mShowLogo = new Runnable()
 		{
 			public void run()
 			{
 				ViewFlipper flip = (ViewFlipper)findViewById(R.id.flipper); 
 				flip.setDisplayedChild(1);	
-				mHandler.postDelayed(mRun2, 3000);
+				mHandler.postDelayed(mShowOptions, 3000);
 			}
 		};
 		// 延迟访问
-		mRun2 = new Runnable()
+		mShowOptions = new Runnable()
 		{
 			public void run()
 			{
@@ -158,10 +158,10 @@ public class MainActivity extends Activity
 				if (mPlayer != null) mPlayer.start();
 			}
 		};
-		// The splash sequence is timed: after 2 s show the logo (child 1), then mRun1 schedules
-		// mRun2 3 s later to show the options (child 2) and start the music, so the menu appears
+		// The splash sequence is timed: after 2 s show the logo (child 1), then mShowLogo schedules
+		// mShowOptions 3 s later to show the options (child 2) and start the music, so the menu appears
 		// about 5 s after launch.
-		mHandler.postDelayed(mRun1, 2000);
+		mHandler.postDelayed(mShowLogo, 2000);
     }
     
     
@@ -176,7 +176,7 @@ public class MainActivity extends Activity
         {
         	flip.setDisplayedChild(2);
         	if (mPlayer != null) mPlayer.start();
-        	mHandler.removeCallbacks(mRun2);
+        	mHandler.removeCallbacks(mShowOptions);
         }
         else res = super.onTouchEvent(event);
            	  	
