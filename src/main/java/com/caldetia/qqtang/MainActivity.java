@@ -50,7 +50,7 @@ public class MainActivity extends Activity
 
         mPlayer = new MediaPlayer();
         mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-        mPlayer.setOnCompletionListener(beepListener);
+        mPlayer.setOnCompletionListener(loopListener);
         AssetFileDescriptor file = this.getResources().openRawResourceFd(R.raw.bg);
         try 
         {
@@ -218,7 +218,7 @@ public class MainActivity extends Activity
     
     
     // MediaPlayer播放完毕
-    private final MediaPlayer.OnCompletionListener beepListener = new MediaPlayer.OnCompletionListener() 
+    private final MediaPlayer.OnCompletionListener loopListener = new MediaPlayer.OnCompletionListener() 
     {
     	// Restarting on completion loops the background track.
     	public void onCompletion(MediaPlayer mediaPlayer) 
